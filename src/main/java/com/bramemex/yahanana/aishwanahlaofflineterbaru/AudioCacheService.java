@@ -144,7 +144,7 @@ public class AudioCacheService extends Service
                             errorIntent.setAction("com.bramemex.yahanana.aishwanahlaofflineterbaru.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.FILE", errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
                             broadcastError();
@@ -370,7 +370,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.FROM_URI", fromUri);
         intent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -379,7 +379,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.FROM_URI", fromUri);
         intent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /*package*/ final void broadcastError() {
@@ -387,7 +387,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.bramemex.yahanana.aishwanahlaofflineterbaru.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /*package*/ final void broadcastErrorMessage(String fromUri, String message) {
@@ -396,7 +396,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /*package*/ final void broadcastDeleted(String fromUri, String toPath) {
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.FROM_URI", fromUri);
         intent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /*package*/ void broadcastDownloading(String fromUri, String toPath) {
@@ -414,7 +414,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.FROM_URI", fromUri);
         intent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /*package*/ final void switchToFile(String fileName, boolean mergeIfNull) {
@@ -642,9 +642,6 @@ public class AudioCacheService extends Service
         if (isPendingDownload(fromUri)) {
             return true; // download is already in progress
         }
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (audioCache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && audioCache.hasFile(fromUri)) {
                 String toPath = audioCache.getFilePath(fromUri);
@@ -681,6 +678,9 @@ public class AudioCacheService extends Service
                 intent.putStringArrayListExtra(
                         "com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.UNACCEPTABLE_MIME_TYPES",
                         mimeBlacklist);
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
                 trackPendingDownload(fromUri);
                 return true;
@@ -780,7 +780,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.STATUS", state.name());
         intent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // receive loaded cache data from service
@@ -844,7 +844,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.bramemex.yahanana.aishwanahlaofflineterbaru.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.FILENAME", audioCacheFilename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /*package*/ final void broadcastCancelled(String audioCacheFilename) {
@@ -852,7 +852,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.bramemex.yahanana.aishwanahlaofflineterbaru.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.FILENAME", audioCacheFilename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // receive saved cache data from service
@@ -903,7 +903,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.bramemex.yahanana.aishwanahlaofflineterbaru.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.FILENAME", audioCacheFilename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // receive updated cache data from service

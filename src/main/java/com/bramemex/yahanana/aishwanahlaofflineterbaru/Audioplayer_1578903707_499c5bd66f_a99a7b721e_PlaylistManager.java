@@ -408,6 +408,9 @@ public class Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager extend
 				setStatus(LoadStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
+			else if (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+				setStatus(LoadStatus.ERROR_LOADING);
+			}
 			return playlist;
 		}
 		catch (FileNotFoundException fnf) {

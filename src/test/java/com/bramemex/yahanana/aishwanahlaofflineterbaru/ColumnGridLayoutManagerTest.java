@@ -1,0 +1,40 @@
+package com.bramemex.yahanana.aishwanahlaofflineterbaru;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColumnGridLayoutManagerTest {
+
+    private static int spansOnceLaidOut() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView recyclerView = new RecyclerView(activity);
+        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
+        recyclerView.setLayoutManager(layoutManager);
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        return layoutManager.getSpanCount();
+    }
+
+    @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+    public void landscapeListFitsColumnsToItsWidth() {
+        assertEquals(5, spansOnceLaidOut());
+    }
+
+    @Test
+    @Config(qualifiers = "w1080dp-h1920dp-port-mdpi")
+    public void portraitKeepsTheGivenSpanCount() {
+        assertEquals(3, spansOnceLaidOut());
+    }
+}
