@@ -1,8 +1,6 @@
 package com.bramemex.yahanana.aishwanahlaofflineterbaru;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,28 +11,10 @@ import java.io.IOException;
  * ERROR or, when destroyed before it ended, CANCELLED, with FILENAME and the MERGE_AND_DELETE
  * flag it was given.
  */
-public class AudioCacheLoader extends IntentService {
-
-    private LocalBroadcastManager broadcastManager;
-    /**
-     * Set on the main thread by onDestroy and read on the worker thread, hence volatile.
-     */
-    private volatile boolean cancelled;
+public class AudioCacheLoader extends CancellableIntentService {
 
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super("AudioCacheLoader", false);
     }
 
     @Override

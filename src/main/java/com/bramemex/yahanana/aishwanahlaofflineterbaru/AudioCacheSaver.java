@@ -1,9 +1,6 @@
 package com.bramemex.yahanana.aishwanahlaofflineterbaru;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -12,32 +9,10 @@ import java.io.IOException;
  * with AudioCacheService to the app's private file of that name, and broadcasts SAVED, ERROR or,
  * when destroyed before it ended, CANCELLED.
  */
-public class AudioCacheSaver extends IntentService {
-
-    private LocalBroadcastManager broadcastManager;
-    /**
-     * Set on the main thread by onDestroy and read on the worker thread, hence volatile.
-     */
-    private volatile boolean cancelled;
+public class AudioCacheSaver extends CancellableIntentService {
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-        startForeground(R.id.audio_cache_file_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.ic_menu_save)
-                        .build());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super("AudioCacheSaver", true);
     }
 
     @Override

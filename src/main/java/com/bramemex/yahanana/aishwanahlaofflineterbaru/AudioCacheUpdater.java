@@ -1,10 +1,7 @@
 package com.bramemex.yahanana.aishwanahlaofflineterbaru;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,32 +13,10 @@ import java.io.IOException;
  * It broadcasts SAVED with KEY, PATH and the autoplay extras, ERROR or, when destroyed before it
  * ended, CANCELLED.
  */
-public class AudioCacheUpdater extends IntentService {
-
-    private LocalBroadcastManager broadcastManager;
-    /**
-     * Set on the main thread by onDestroy and read on the worker thread, hence volatile.
-     */
-    private volatile boolean cancelled;
+public class AudioCacheUpdater extends CancellableIntentService {
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-        startForeground(R.id.audio_cache_file_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.ic_menu_save)
-                        .build());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super("AudioCacheUpdater", true);
     }
 
     @Override

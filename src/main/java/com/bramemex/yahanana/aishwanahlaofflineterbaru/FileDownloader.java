@@ -1,9 +1,7 @@
 package com.bramemex.yahanana.aishwanahlaofflineterbaru;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,28 +19,10 @@ import java.util.ArrayList;
  * UNACCEPTABLE_MIME_TYPES is an error. A download still running when the service is destroyed
  * is cancelled and its file deleted.
  */
-public class FileDownloader extends IntentService {
-
-    private LocalBroadcastManager broadcastManager;
-    /**
-     * Set on the main thread by onDestroy and read on the worker thread, hence volatile.
-     */
-    private volatile boolean cancelled;
+public class FileDownloader extends CancellableIntentService {
 
     public FileDownloader() {
-        super("FileDownloader");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super("FileDownloader", false);
     }
 
     @Override

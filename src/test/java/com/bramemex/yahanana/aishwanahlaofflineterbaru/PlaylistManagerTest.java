@@ -1,5 +1,6 @@
 package com.bramemex.yahanana.aishwanahlaofflineterbaru;
 
+import static com.bramemex.yahanana.aishwanahlaofflineterbaru.Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,7 @@ import java.io.OutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = getActionPrefix();
     private static final String EXTRA = "com.bramemex.yahanana.aishwanahlaofflineterbaru.PlaylistManager.extra.";
 
     private Application app;
@@ -45,7 +46,7 @@ public class PlaylistManagerTest {
         expander.coverArt = "cover.png";
         expander.description = "Songs";
         expander.metadata = "{\"year\":1999}";
-        Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager.setCurrentPlaylist(expander
+        setCurrentPlaylist(expander
                 .expand(new String[] {"a.mp3", "b.mp3"}, new String[] {"A", "B"},
                         new String[] {"first", "second"}, new String[] {"audio", "audio"})
                 .build());
@@ -55,7 +56,7 @@ public class PlaylistManagerTest {
     public void tearDown() {
         controller.destroy();
         heard.stop();
-        Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager.setCurrentPlaylist(null);
+        setCurrentPlaylist(null);
     }
 
     /** Runs the intent as the service's worker thread does, and delivers the broadcasts. */
@@ -76,7 +77,7 @@ public class PlaylistManagerTest {
     public void saveWritesTheCurrentPlaylist() {
         handle(action("SAVE", "lists/mine.json"));
         assertEquals("lists/mine.json", heard.last(PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(LoadStatus.SAVED, Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager.readStatus(app));
+        assertEquals(LoadStatus.SAVED, readStatus(app));
         assertTrue(new File(app.getFilesDir(), "lists/mine.json").exists());
 
         handle(action("SAVE", null));
@@ -86,12 +87,12 @@ public class PlaylistManagerTest {
     @Test
     public void loadMakesTheSavedPlaylistCurrent() {
         handle(action("SAVE", "lists/mine.json"));
-        Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager.setCurrentPlaylist(null);
-        handle(Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager.createLoadIntent(app, "lists/mine.json"));
+        setCurrentPlaylist(null);
+        handle(createLoadIntent(app, "lists/mine.json"));
 
         assertEquals("p1", heard.last(PREFIX + "broadcast.PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(LoadStatus.FRESH, Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager.readStatus(app));
-        Playlist loaded = Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager.getCurrentPlaylist();
+        assertEquals(LoadStatus.FRESH, readStatus(app));
+        Playlist loaded = getCurrentPlaylist();
         assertEquals("Mine Ann cover.png Songs {\"year\":1999}",
                 loaded.name + " " + loaded.author + " " + loaded.coverArt + " " + loaded.description + " " + loaded.metadata);
         assertEquals(2, loaded.tracks.size());
@@ -117,7 +118,7 @@ public class PlaylistManagerTest {
 
         handle(action("LOAD", ""));
         assertEquals("ERROR_LOADING", lastStatus("ERROR"));
-        assertEquals("p1", Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager.getCurrentPlaylist().id);
+        assertEquals("p1", getCurrentPlaylist().id);
     }
 
     @Test
@@ -134,7 +135,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
         assertEquals("p1", heard.last(PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist expanded = Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = getCurrentPlaylist();
         assertEquals("p1 Mine Ann cover.png Songs {\"year\":1999}", expanded.id + " " + expanded.name + " "
                 + expanded.author + " " + expanded.coverArt + " " + expanded.description + " " + expanded.metadata);
         assertEquals(types.length, expanded.tracks.size());
@@ -153,13 +154,13 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsAQueuedLoad() {
         handle(action("SAVE", "lists/mine.json"));
-        Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager.setCurrentPlaylist(null);
+        setCurrentPlaylist(null);
         service.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 2);
-        handle(Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager.createLoadIntent(app, "lists/mine.json"));
+        handle(createLoadIntent(app, "lists/mine.json"));
 
         assertEquals("CANCELLED_LOADING", lastStatus("ERROR"));
-        assertEquals(LoadStatus.CANCELLED_LOADING, Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager.readStatus(app));
-        assertNull(Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager.getCurrentPlaylist());
+        assertEquals(LoadStatus.CANCELLED_LOADING, readStatus(app));
+        assertNull(getCurrentPlaylist());
     }
 
     @Test
@@ -167,9 +168,7 @@ public class PlaylistManagerTest {
         for (LoadStatus status : LoadStatus.values()) {
             app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE)
                     .edit().putString("STATUS", status.name()).commit();
-            String busy = Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager.isLoading(app) + " "
-                    + Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager.isSaving(app) + " "
-                    + Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager.isExpanding(app);
+            String busy = isLoading(app) + " " + isSaving(app) + " " + isExpanding(app);
             String expected = status == LoadStatus.EXPANDING ? "true true true"
                     : status == LoadStatus.LOADING ? "true false false"
                     : status == LoadStatus.SAVING ? "false true false" : "false false false";
