@@ -44,7 +44,10 @@ public class AudioCacheService extends Service
                     if (isMainCache || audioCache.isCached(fromUri)) {
                         String toPath = intent.getStringExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.TO_PATH");
                         audioCache.setState(fromUri, CacheItem.State.DOWNLOADING);
-                        trackPendingDownload(fromUri);
+                        if (isMainCache) {
+                            // only downloads this cache requested count as active
+                            trackPendingDownload(fromUri);
+                        }
                         broadcastDownloading(fromUri, toPath);
                     }
                 }
@@ -143,7 +146,8 @@ public class AudioCacheService extends Service
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.bramemex.yahanana.aishwanahlaofflineterbaru.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -543,13 +547,15 @@ public class AudioCacheService extends Service
             if (oldPath != null && oldPath.length() > 0) {
                 File oldFile = new File(oldPath);
                 if (oldFile.exists()) {
+                    // the map the file belongs to, as onDestroy clears audioCache
+                    final AudioCacheMap cache = audioCache;
                     DeleteTask deleteTask = new DeleteTask(
                             new DeleteTask.DeleteCallback() {
                                 @Override
                                 public void onFileDeleted(boolean deleted) {
                                     if (deleted) {
-                                        audioCache.setSaved(fromUri, false);
-                                        audioCache.setState(fromUri, CacheItem.State.READY);
+                                        cache.setSaved(fromUri, false);
+                                        cache.setState(fromUri, CacheItem.State.READY);
                                         broadcastDeleted(fromUri, oldPath);
                                     } else {
                                         broadcastErrorMessage(fromUri, getString(

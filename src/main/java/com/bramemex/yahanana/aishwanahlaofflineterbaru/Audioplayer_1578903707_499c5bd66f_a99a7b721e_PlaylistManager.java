@@ -276,6 +276,7 @@ public class Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager extend
 						broadcastError(
 								null,
 								localPlaylist.id);			    							    				
+						return;
 					}
 					else if(localPlaylist != null) {
 						Resources resources = this.getResources();

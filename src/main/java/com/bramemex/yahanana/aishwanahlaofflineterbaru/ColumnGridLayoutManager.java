@@ -26,9 +26,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Kept equal to the value last passed to setSpanCount by the override below.
      */
     protected int spanCount;
+    /**
+     * The span count given to the constructor, whose column width the span count is fitted to.
+     */
+    protected final int initialSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.initialSpanCount = spanCount;
     }
 
     /**
@@ -89,9 +94,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // Starts from the span count last set, which may already differ from the one given to the
-        // constructor.
-        setSpanCount(computeSpanCount(spanCount));
+        // Starts from the span count given to the constructor, not from one fitted on an earlier
+        // attach.
+        setSpanCount(computeSpanCount(initialSpanCount));
     }
 
 

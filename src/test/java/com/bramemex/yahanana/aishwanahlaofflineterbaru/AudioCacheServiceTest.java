@@ -149,7 +149,7 @@ public class AudioCacheServiceTest {
         String root = "http://127.0.0.1:" + server.getAddress().getPort();
         for (String uri : new String[] {root + "/missing.mp3", root + "/page.html"}) {
             download(uri);
-            String message = heard.last(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE");
+            String message = heard.last(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE");
             assertTrue(message, message.contains(uri.endsWith("html") ? "text/html" : "404"));
             assertEquals(CacheItem.State.ERROR, service.getItem(uri).state);
             assertFalse(service.hasFile(uri));
@@ -243,5 +243,12 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.hasFile(songUri));
         assertEquals(CacheItem.State.READY, service.getItem(songUri).state);
+
+        download(songUri);
+        heard.intents.clear();
+        command("DELETE", "FROM_URI", songUri);
+        controller.destroy();
+        startService();
+        Host.awaitTrue(() -> heard.actions().contains(P + "AudioCache.broadcast.DELETED"));
     }
 }

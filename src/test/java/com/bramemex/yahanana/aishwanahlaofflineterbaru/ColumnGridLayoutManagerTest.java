@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,25 +17,31 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    private static int spansOnceLaidOut() {
+    private static int spansOnceLaidOut(boolean attachedAgain) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(layoutManager);
         activity.setContentView(recyclerView);
         shadowOf(Looper.getMainLooper()).idle();
+        if (attachedAgain) {
+            activity.setContentView(new View(activity));
+            activity.setContentView(recyclerView);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return layoutManager.getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void landscapeListFitsColumnsToItsWidth() {
-        assertEquals(5, spansOnceLaidOut());
+        assertEquals(5, spansOnceLaidOut(false));
+        assertEquals(5, spansOnceLaidOut(true));
     }
 
     @Test
     @Config(qualifiers = "w1080dp-h1920dp-port-mdpi")
     public void portraitKeepsTheGivenSpanCount() {
-        assertEquals(3, spansOnceLaidOut());
+        assertEquals(3, spansOnceLaidOut(false));
     }
 }

@@ -152,10 +152,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsAQueuedLoad() {
+    public void cancelEndsQueuedLoadsAndExpands() {
         handle(action("SAVE", "lists/mine.json"));
-        setCurrentPlaylist(null);
         service.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 2);
+        handle(action("EXPAND", null));
+        assertEquals(LoadStatus.CANCELLED_EXPANDING, readStatus(app));
+        assertEquals("CANCELLED_EXPANDING", lastStatus("ERROR"));
+
+        setCurrentPlaylist(null);
         handle(createLoadIntent(app, "lists/mine.json"));
 
         assertEquals("CANCELLED_LOADING", lastStatus("ERROR"));
