@@ -143,12 +143,7 @@ public class AudioCacheService extends Service
                         audioCache.setState(fromUri, CacheItem.State.ERROR);
                         String errorMessage = intent.getStringExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.bramemex.yahanana.aishwanahlaofflineterbaru.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         }
                         else {
                             broadcastError();
