@@ -1,6 +1,6 @@
 package com.bramemex.yahanana.aishwanahlaofflineterbaru;
 
-import static com.bramemex.yahanana.aishwanahlaofflineterbaru.Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager.*;
+import static com.bramemex.yahanana.aishwanahlaofflineterbaru.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,14 +30,14 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.bramemex.yahanana.aishwanahlaofflineterbaru.PlaylistManager.extra.";
 
     private Application app;
-    private ServiceController<Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager> controller;
-    private Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager service;
+    private ServiceController<PlaylistManager> controller;
+    private PlaylistManager service;
     private Host.Heard heard;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        controller = Robolectric.buildService(Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager.class).create();
+        controller = Robolectric.buildService(PlaylistManager.class).create();
         service = controller.get();
         heard = new Host.Heard(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
                 PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");

@@ -16,7 +16,7 @@ import java.io.IOException;
  * thread. Every status change is also written to shared preferences, so other components can read
  * it through readStatus without binding to the service.
  */
-public class Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	private volatile LoadStatus status;
 	private LocalBroadcastManager broadcastManager;
@@ -39,7 +39,7 @@ public class Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager extend
     			new Intent(getActionPrefix() + "action.LOAD", 
     						null, 
     						context,
-    						Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager.class);
+    						PlaylistManager.class);
     	loadIntent.putExtra(
     			"com.bramemex.yahanana.aishwanahlaofflineterbaru.PlaylistManager.extra.FILENAME", 
     			relativePathName);
@@ -52,9 +52,9 @@ public class Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager extend
 		return "com.bramemex.yahanana.aishwanahlaofflineterbaru.Audioplayer_1578903707_499c5bd66f_a99a7b721e.PlaylistManager.";
 	}
 	
-	public Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager()
+	public PlaylistManager()
     {
-        super("Audioplayer_1578903707_499c5bd66f_a99a7b721e_PlaylistManager");
+        super("PlaylistManager");
         this.status = LoadStatus.UNKNOWN;
     }
 	
