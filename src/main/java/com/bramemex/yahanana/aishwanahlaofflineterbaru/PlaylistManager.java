@@ -141,7 +141,7 @@ public class PlaylistManager extends IntentService {
 
 	@Override
     protected void onHandleIntent(Intent intent) {
-		String relativePathNameToSave;
+		String relativePathName;
 		String action;
 		Playlist localPlaylist;
 		Playlist expandedPlaylist = null;
@@ -158,7 +158,7 @@ public class PlaylistManager extends IntentService {
     				+
     				"action.LOAD").equals(action)) {
     			setStatus(LoadStatus.LOADING);
-    			relativePathNameToSave =
+    			relativePathName =
     	    			intent.getStringExtra(
     	    					"com.bramemex.yahanana.aishwanahlaofflineterbaru.PlaylistManager.extra.FILENAME");
     			// Defaults to one day.
@@ -166,18 +166,18 @@ public class PlaylistManager extends IntentService {
     					intent.getLongExtra(
     							"com.bramemex.yahanana.aishwanahlaofflineterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS",
     							86400000L);
-    			if (relativePathNameToSave == null
+    			if (relativePathName == null
     					||
-    					"".equals(relativePathNameToSave)) {
+    					"".equals(relativePathName)) {
         			setStatus(LoadStatus.ERROR_LOADING);
     				broadcastError(
-    						relativePathNameToSave,
+    						relativePathName,
     		    				null);
     			}
     			else {
 	    			localPlaylist = 
 	    					loadPlaylist(
-	    							relativePathNameToSave,
+	    							relativePathName,
 	    							maxAgeMillisecs);
 	    			// The load counts as cancelled if any of these is cancelled: the service flag,
 	    			// the loader, or an expander left over from an earlier EXPAND.
@@ -204,7 +204,7 @@ public class PlaylistManager extends IntentService {
 		    				currentPlaylist = localPlaylist;
 		    				intent.putExtra(
 		    						"com.bramemex.yahanana.aishwanahlaofflineterbaru.PlaylistManager.extra.FILENAME",
-		    						relativePathNameToSave);
+		    						relativePathName);
 		    				intent.putExtra(
 		    						"com.bramemex.yahanana.aishwanahlaofflineterbaru.PlaylistManager.extra.PLAYLIST_ID",
 		    						localPlaylist.id);
@@ -222,14 +222,14 @@ public class PlaylistManager extends IntentService {
 									status.name());				    				
 							intent.putExtra(
 									"com.bramemex.yahanana.aishwanahlaofflineterbaru.PlaylistManager.extra.FILENAME",
-									relativePathNameToSave);
+									relativePathName);
 							broadcastManager.sendBroadcast(intent);
 		    			}
 	    			}
 	    			else {
 	        			setStatus(LoadStatus.CANCELLED_LOADING);
 	    				broadcastError(
-	    						relativePathNameToSave,
+	    						relativePathName,
 	    		    				null);
 	    			}
     			}
@@ -259,13 +259,13 @@ public class PlaylistManager extends IntentService {
 	    					intent.getIntExtra(
 	    	    					"com.bramemex.yahanana.aishwanahlaofflineterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 	    	    					0);
-	    			relativePathNameToSave =
+	    			relativePathName =
 	    	    			intent.getStringExtra(
 	    	    					"com.bramemex.yahanana.aishwanahlaofflineterbaru.PlaylistManager.extra.FILENAME");
 					// A null file name passes this test. savePlaylist then reports ERROR_SAVING
 					// instead of saving.
 					saveAfterExpanding =
-							!"".equals(relativePathNameToSave)
+							!"".equals(relativePathName)
 							&&
 							intent.getBooleanExtra(
 									"com.bramemex.yahanana.aishwanahlaofflineterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
@@ -340,7 +340,7 @@ public class PlaylistManager extends IntentService {
 	    				if(saveAfterExpanding) {
 	    					savePlaylist(
 	    							expandedPlaylist, 
-		    						relativePathNameToSave);
+		    						relativePathName);
 		    			}
 		    		}
 		    		else {
@@ -362,12 +362,12 @@ public class PlaylistManager extends IntentService {
     				"action.SAVE").equals(action)){
     			setStatus(LoadStatus.SAVING);
     			localPlaylist = getCurrentPlaylist();
-    			relativePathNameToSave =
+    			relativePathName =
     	    			intent.getStringExtra(
     	    					"com.bramemex.yahanana.aishwanahlaofflineterbaru.PlaylistManager.extra.FILENAME");
     			// A null current playlist or an empty file name is reported as ERROR_SAVING by
     			// savePlaylist.
-    			savePlaylist(localPlaylist, relativePathNameToSave);
+    			savePlaylist(localPlaylist, relativePathName);
     		}
     		else if(
     				(getActionPrefix() +
@@ -496,7 +496,7 @@ public class PlaylistManager extends IntentService {
 		return (status == LoadStatus.EXPANDING);
 	}
 
-	private void broadcastPlaylistSaved(String relativePathNameToLoad) {
+	private void broadcastPlaylistSaved(String relativePathName) {
 		Intent intent;
 		intent = new Intent();
 		intent.setAction(
@@ -506,7 +506,7 @@ public class PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(
 				"com.bramemex.yahanana.aishwanahlaofflineterbaru.PlaylistManager.extra.FILENAME",
-				relativePathNameToLoad);
+				relativePathName);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -514,7 +514,7 @@ public class PlaylistManager extends IntentService {
 	 * The current status is always included. File name and playlist id are added only when
 	 * non-null.
 	 */
-	private void broadcastError(String fileName, String mediaDataSingleServiceLabel){
+	private void broadcastError(String fileName, String playlistId){
 		Intent intent;
 		intent = new Intent();
 		intent.setAction(
@@ -530,10 +530,10 @@ public class PlaylistManager extends IntentService {
     				"com.bramemex.yahanana.aishwanahlaofflineterbaru.PlaylistManager.extra.FILENAME",
     				fileName);
 		}
-		if(mediaDataSingleServiceLabel != null) {
+		if(playlistId != null) {
 			intent.putExtra(
     				"com.bramemex.yahanana.aishwanahlaofflineterbaru.PlaylistManager.extra.PLAYLIST_ID",
-    				mediaDataSingleServiceLabel);
+    				playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
