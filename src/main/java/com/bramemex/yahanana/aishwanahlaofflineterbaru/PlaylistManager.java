@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -165,7 +166,7 @@ public class PlaylistManager extends IntentService {
     			maxAgeMillisecs = 
     					intent.getLongExtra(
     							"com.bramemex.yahanana.aishwanahlaofflineterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS",
-    							86400000L);
+    							DateUtils.DAY_IN_MILLIS);
     			if (relativePathName == null
     					||
     					"".equals(relativePathName)) {
@@ -239,7 +240,7 @@ public class PlaylistManager extends IntentService {
     				"action.EXPAND").equals(action)){
     			setStatus(LoadStatus.EXPANDING);
     			localPlaylist = getCurrentPlaylist();
-    			if ((localPlaylist) != null) {
+    			if (localPlaylist != null) {
     				localPlaylistIdToExpand = localPlaylist.id;
 	    			// All four resource ids must be supplied. The default 0 is not a valid
 	    			// resource id, so getStringArray would throw.
@@ -271,14 +272,13 @@ public class PlaylistManager extends IntentService {
 									"com.bramemex.yahanana.aishwanahlaofflineterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 									false);
 					if(cancelled) {
-						expandedPlaylist = null;
 		    			setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(
 								null,
 								localPlaylist.id);			    							    				
 						return;
 					}
-					else if(localPlaylist != null) {
+					else {
 						Resources resources = this.getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
@@ -322,21 +322,19 @@ public class PlaylistManager extends IntentService {
 		    			// AudioService is notified before currentPlaylist is replaced by the
 		    			// expanded playlist below.
 		    			AudioService.onPlaylistExpanded(localPlaylist);
-		    			if (expandedPlaylist != null) {
-		    				intent = new Intent();
-		    				intent.setAction(
-		    						getActionPrefix()
-		    						+ 
-		    						"broadcast.PLAYLIST_EXPANDED");
-		    				intent.addCategory(Intent.CATEGORY_DEFAULT);
-		    				// Replaced before the broadcast, so receivers that call
-		    				// getCurrentPlaylist see the expanded playlist.
-		    				currentPlaylist = expandedPlaylist;
-		    				intent.putExtra(
-		    						"com.bramemex.yahanana.aishwanahlaofflineterbaru.PlaylistManager.extra.PLAYLIST_ID",
-		    						expandedPlaylist.id);
-		    				broadcastManager.sendBroadcast(intent);
-		    			}
+		    			intent = new Intent();
+		    			intent.setAction(
+		    					getActionPrefix()
+		    					+ 
+		    					"broadcast.PLAYLIST_EXPANDED");
+		    			intent.addCategory(Intent.CATEGORY_DEFAULT);
+		    			// Replaced before the broadcast, so receivers that call
+		    			// getCurrentPlaylist see the expanded playlist.
+		    			currentPlaylist = expandedPlaylist;
+		    			intent.putExtra(
+		    					"com.bramemex.yahanana.aishwanahlaofflineterbaru.PlaylistManager.extra.PLAYLIST_ID",
+		    					expandedPlaylist.id);
+		    			broadcastManager.sendBroadcast(intent);
 	    				if(saveAfterExpanding) {
 	    					savePlaylist(
 	    							expandedPlaylist, 
