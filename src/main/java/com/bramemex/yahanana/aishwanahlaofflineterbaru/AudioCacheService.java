@@ -61,7 +61,7 @@ public class AudioCacheService extends Service
                         audioCache.setSaved(fromUri, true);
                         audioCache.setState(fromUri, CacheItem.State.DOWNLOADED);
                         if (intent.getBooleanExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(
                                     "com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -287,7 +287,7 @@ public class AudioCacheService extends Service
             String fromUri = intent.getStringExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.FROM_URI");
             boolean forceDownload = intent.getBooleanExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+            PendingIntent autoplayIntent = intent.getParcelableExtra(
                     "com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, forceDownload, autoplay, autoplayIntent);
         }
@@ -724,15 +724,13 @@ public class AudioCacheService extends Service
             // merge the registered cache map with our current one
             AudioCacheMap cacheMap = getCacheMap(toFilename);
             if (cacheMap != null) {
-                if (cacheMap != null) {
-                    cacheMap.deleteCallback = deleteListener;
-                    cacheMap.statusListener = broadcastStatusListener;
-                    if (cacheMap != audioCache && audioCache != null) {
-                        cacheMap.mergeFrom(audioCache);
-                    }
-                    audioCache = cacheMap;
-                    registerCacheMap(currentFileName, audioCache);
+                cacheMap.deleteCallback = deleteListener;
+                cacheMap.statusListener = broadcastStatusListener;
+                if (cacheMap != audioCache && audioCache != null) {
+                    cacheMap.mergeFrom(audioCache);
                 }
+                audioCache = cacheMap;
+                registerCacheMap(currentFileName, audioCache);
                 File oldFile = getFileStreamPath(toFilename);
                 String oldPath = oldFile.getAbsolutePath();
                 if (oldFile.exists()) {
@@ -759,7 +757,6 @@ public class AudioCacheService extends Service
     private void saveCurrentCache() {
         // save the contents of the current cache
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, audioCache);
         }
     }
@@ -918,7 +915,7 @@ public class AudioCacheService extends Service
                 if (fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.PATH");
                     if (intent.getBooleanExtra("com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(
                                 "com.bramemex.yahanana.aishwanahlaofflineterbaru.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
