@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -86,7 +85,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestColumnCount;
         }
-        rv.getWidth();
         return initialSpanCount;
     }
 
@@ -123,11 +121,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout(){
             // Removed first so this listener runs only once per registration.
-            View v = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager gridLayoutManager =
                     (GridLayoutManager)this.recyclerView.getLayoutManager();
